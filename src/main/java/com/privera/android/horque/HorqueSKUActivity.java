@@ -25,6 +25,7 @@ public class HorqueSKUActivity extends FragmentActivity {
 	//----------
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
+		UMGameAgent.init( this );
 	}
 
 	public void onBackPressed()
@@ -35,21 +36,25 @@ public class HorqueSKUActivity extends FragmentActivity {
 	protected void onResume()
 	{
 		super.onResume();
+		NativeBindings.OnResume();
 	}
 
 	protected void onPause()
 	{
 		super.onPause();
+		NativeBindings.OnPause();
 	}
 
 	protected void onStart()
 	{
 		super.onStart();
+		NativeBindings.OnStart();
 	}
 
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		NativeBindings.OnDestroy();
 	}
 
     private String mPurchaseUUID = "";

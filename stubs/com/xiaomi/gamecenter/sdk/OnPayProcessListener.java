@@ -1,0 +1,6 @@
+// Stand-in for the Xiaomi game SDK, which is not served
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnPayProcessListener {
+    void finishPayProcess(int code);
+}
