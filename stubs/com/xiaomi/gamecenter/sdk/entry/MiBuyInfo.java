@@ -12,6 +12,5 @@ public class MiBuyInfo {
     public void setCpUserInfo(String cpUserInfo) { this.cpUserInfo = cpUserInfo; }
     public void setCount(int count) { this.count = count; }
 
-    // What is charged: order id, product code, user info, count
     public String toString() { return cpOrderId + " " + productCode + " " + cpUserInfo + " " + count; }
 }

@@ -102,9 +102,9 @@ public class NativeBindings {
     public static String GetMD5(String md5) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(md5.getBytes(), 0, md5.length());
+            md.update(md5.getBytes());
             byte[] array = md.digest();
-            return (new BigInteger(1, array).toString(16));
+            return String.format("%032x", new BigInteger(1, array));
         } catch (java.security.NoSuchAlgorithmException e) {
             e.printStackTrace(); // in case of failure, digested string of length 0
         }

@@ -116,6 +116,7 @@ public class HorqueActivityTest {
         shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         assertTrue(NativeBindings.isWifi() && NativeBindings.IsTablet() && NativeBindings.IsAvailableMemoryLow());
         assertEquals(5000L, (long) NativeBindings.GetAvailableMemory());
+        assertEquals("0a35e149dbbb2d10d744bf675c7744b1", NativeBindings.GetMD5("\u00e8"));
     }
 
     // %1$s: the purchase's UUID, %2$s: its order id
