@@ -101,13 +101,11 @@ public class HorqueSKUActivity extends FragmentActivity {
 				return true;
 			}
 			else if (what.equals("COMMERCE_PURCHASE")) {
-				String productID = data.getString("arg0");
-				String purchaseUUID = NativeBindings.GetUUID();
-				mPurchaseUUID = purchaseUUID;
-				mProductID = productID;
+				mProductID = data.getString("arg0");
+				mPurchaseUUID = NativeBindings.GetUUID();
 				mProductPrice = data.getString("arg1");
 				mProductTitle = data.getString("arg2");
-				NativeBindings.PostNativeResult(purchaseUUID);
+				NativeBindings.PostNativeResult(mPurchaseUUID);
 				doXiaomiPay();
 				return true;
 			}
