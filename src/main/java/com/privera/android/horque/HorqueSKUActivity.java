@@ -190,13 +190,13 @@ public class HorqueSKUActivity extends FragmentActivity {
 						payCancel();
 						break;
 					case -18003:
-						payFaild();
+						payFailed();
 						break;
 					case -18006:
-						payFaild();
+						payFailed();
 						break;
 					default:
-						payFaild();
+						payFailed();
 						break;
 				}
 			}
@@ -215,7 +215,7 @@ public class HorqueSKUActivity extends FragmentActivity {
 		NativeBindings.SendNativeMessage( "COMMERCE_PURCHASE_CANCELED", mPurchaseUUID, false, false );
 		NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "purchasing_cancelled", "response", "");
 	}
-	private void payFaild()
+	private void payFailed()
 	{
 		NativeBindings.SendNativeMessage( "COMMERCE_PURCHASE_CANCELED", mPurchaseUUID, true, false );
 		NativeBindings.SendNativeMessage("ANALYTIC_EVENT", "iab_error", "type", "billing_purchasing_error");
