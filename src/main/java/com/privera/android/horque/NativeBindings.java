@@ -99,10 +99,10 @@ public class NativeBindings {
     public static String appSecretString = null;
     public static String GetAppSecretString() { return appSecretString; }
 
-    public static String GetMD5(String md5) {
+    public static String GetMD5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(md5.getBytes());
+            md.update(text.getBytes());
             byte[] array = md.digest();
             return String.format("%032x", new BigInteger(1, array));
         } catch (java.security.NoSuchAlgorithmException e) {
